@@ -176,7 +176,9 @@ public class NotificationUtils {
 			
 			// This flag keeps the notification in place when the user clears notifications.
 			note.flags |= Notification.FLAG_ONGOING_EVENT;
-			note.setLatestEventInfo(context, title, tickerText, pIntent);
+			note.contentIntent = pIntent;
+			note.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+			note.extras.putCharSequence(Notification.EXTRA_TEXT, tickerText);
 			
 			NotificationManager notifManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Use a constant here so the notification gets replaced/updated, rather than spawn new ones...

@@ -219,7 +219,9 @@ public class AppPreferencesActivity extends PreferenceActivity {
 				extraText = "(Muted by phone notif. volume setting)";
 			}
 			
-	    	note.setLatestEventInfo(this, message, extraText, pIntent);
+	    	note.contentIntent = pIntent;
+	    	note.extras.putCharSequence(Notification.EXTRA_TITLE, message);
+	    	note.extras.putCharSequence(Notification.EXTRA_TEXT, extraText);
 	    	
 			NotificationManager notifManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			notifManager.notify(notifId, note);

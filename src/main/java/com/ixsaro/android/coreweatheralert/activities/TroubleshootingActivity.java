@@ -70,6 +70,7 @@ public class TroubleshootingActivity extends ActionBarActivity {
 		app = (GlobalApplication)getApplication();
 
 		setListenersAndStartValues();
+		findViewById(R.id.btn_send_problem).setOnClickListener(v -> showDialog(SEND_PROBLEM));
 	}
 	
 	@Override

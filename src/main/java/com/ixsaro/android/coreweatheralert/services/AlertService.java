@@ -951,7 +951,9 @@ public class AlertService extends WakeLockIntentService {
 			}
 			
 			notificationSummary.append("  Extra: " + extraInfo);
-			note.setLatestEventInfo(this, notificationText, extraInfo, pi);
+			note.contentIntent = pi;
+			note.extras.putCharSequence(Notification.EXTRA_TITLE, notificationText);
+			note.extras.putCharSequence(Notification.EXTRA_TEXT, extraInfo);
 			// Just always auto-cancel. We'll handle clearing the ongoing notification separately.
 			dbAdapter.createDebugMessage("Notification", "Notification Sent", notificationSummary.toString());
 			// Auto-cancel removes the notification when it is tapped. The text-only ongoing
