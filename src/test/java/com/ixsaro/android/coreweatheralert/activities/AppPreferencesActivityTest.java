@@ -5,18 +5,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
+import android.widget.ListView;
 
 import com.ixsaro.android.coreweatheralert.AlertLiteObject;
 import com.ixsaro.android.coreweatheralert.NotificationUtils;
 import com.ixsaro.android.coreweatheralert.TestData;
 import com.ixsaro.android.coreweatheralert.database.AlertDbAdapter;
+import com.ixsaro.android.utils.MultiItemListPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
 
 /**
  * Job 4 (Settings) and the persistent notification's refresh when Settings is left.
@@ -61,6 +70,25 @@ public class AppPreferencesActivityTest {
 		assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS, note.defaults);
 		assertTrue((note.flags & Notification.FLAG_INSISTENT) != 0);
 		assertNotNull(note.contentIntent);
+	}
+
+	@Test
+	public void multiItemPreferenceSavesTheChosenItems() {
+		AppPreferencesActivity root = Robolectric.buildActivity(AppPreferencesActivity.class).setup().get();
+		ListView list = root.getListView();
+		int position = 0;
+		while (!"pref_notification_exclude_events_key".equals(((Preference) list.getItemAtPosition(position)).getKey())) {
+			position++;
+		}
+		shadowOf(list).performItemClick(position);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		shadowOf(dialog.getListView()).performItemClick(1);
+		shadowOf(dialog.getListView()).performItemClick(6);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(List.of("Tornado Watch", "Flood Warning"),
+				MultiItemListPreference.getListFromValues(prefs.getString("pref_notification_exclude_events_key", "")));
 	}
 
 	@Test

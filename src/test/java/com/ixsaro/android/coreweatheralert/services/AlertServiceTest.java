@@ -43,7 +43,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Jobs 1 to 3: the alert check run by the alert timer's alarm, against the NWS feed stand-in.
@@ -279,9 +281,12 @@ public class AlertServiceTest {
 	}
 
 	@Test
-	public void quietHoursMute() throws Exception {
-		prefs.edit().putString("pref_emergency_notification_quiet_hours_key",
-				"0;1;2;3;4;5;6;7;8;9;10;11;12;13;14;15;16;17;18;19;20;21;22;23").commit();
+	public void quietHoursMuteAlsoWhenSavedAsAStringSet() throws Exception {
+		Set<String> allHours = new HashSet<String>();
+		for (int hour = 0; hour < 24; hour++) {
+			allHours.add(String.valueOf(hour));
+		}
+		prefs.edit().putStringSet("pref_emergency_notification_quiet_hours_key", allHours).commit();
 		writeCap("a.xml", "Tornado Warning", "Extreme", "A tornado is on the ground.");
 
 		runAlertCheck();
