@@ -58,6 +58,14 @@ public class TroubleshootingActivityTest {
 		return new AlertDbAdapter(app).open();
 	}
 
+	private void addHomeLocation() {
+		AlertDbAdapter db = db();
+		LocationObject home = new LocationObject();
+		home.setCountyFips("OKC069");
+		db.createLocation(home);
+		db.close();
+	}
+
 	private void setNetwork(boolean up) {
 		if (!up) {
 			shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -121,11 +129,7 @@ public class TroubleshootingActivityTest {
 
 	@Test
 	public void testLocationAddedBesideAnotherLeavesTheTimerOff() {
-		AlertDbAdapter db = db();
-		LocationObject home = new LocationObject();
-		home.setCountyFips("OKC069");
-		db.createLocation(home);
-		db.close();
+		addHomeLocation();
 
 		open().findViewById(R.id.chk_test_location).performClick();
 
@@ -134,11 +138,7 @@ public class TroubleshootingActivityTest {
 
 	@Test
 	public void ignoreNetworkBoxRestartsOrCancelsTheTimer() {
-		AlertDbAdapter db = db();
-		LocationObject home = new LocationObject();
-		home.setCountyFips("OKC069");
-		db.createLocation(home);
-		db.close();
+		addHomeLocation();
 		TroubleshootingActivity activity = open();
 		CheckBox box = (CheckBox) activity.findViewById(R.id.chk_ignore_network_state);
 
