@@ -1,7 +1,11 @@
 package com.ixsaro.android.coreweatheralert;
 
+import android.content.Context;
+
+import com.ixsaro.android.coreweatheralert.database.AlertDbAdapter;
+
 /**
- * Builds the CAP alerts that the tests read and serve.
+ * Builds the CAP alerts that the tests read and serve, and stores their locations.
  */
 public final class TestData {
 
@@ -18,5 +22,14 @@ public final class TestData {
 				+ "<instruction>Stay tuned.</instruction>\n"
 				+ "<area><areaDesc>Test County</areaDesc><geocode><valueName>UGC</valueName><value>" + code + "</value></geocode></area>\n"
 				+ "</info>\n</alert>\n";
+	}
+
+	/** Stores an enabled location for the county. */
+	public static void addLocation(Context context, String fips) {
+		AlertDbAdapter db = new AlertDbAdapter(context).open();
+		LocationObject loc = new LocationObject();
+		loc.setCountyFips(fips);
+		db.createLocation(loc);
+		db.close();
 	}
 }

@@ -18,8 +18,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.ixsaro.android.coreweatheralert.LocationObject;
 import com.ixsaro.android.coreweatheralert.R;
+import com.ixsaro.android.coreweatheralert.TestData;
 import com.ixsaro.android.coreweatheralert.WakeUpManager;
 import com.ixsaro.android.coreweatheralert.database.AlertDbAdapter;
 
@@ -56,14 +56,6 @@ public class TroubleshootingActivityTest {
 
 	private AlertDbAdapter db() {
 		return new AlertDbAdapter(app).open();
-	}
-
-	private void addHomeLocation() {
-		AlertDbAdapter db = db();
-		LocationObject home = new LocationObject();
-		home.setCountyFips("OKC069");
-		db.createLocation(home);
-		db.close();
 	}
 
 	private void setNetwork(boolean up) {
@@ -129,7 +121,7 @@ public class TroubleshootingActivityTest {
 
 	@Test
 	public void testLocationAddedBesideAnotherLeavesTheTimerOff() {
-		addHomeLocation();
+		TestData.addLocation(app, "OKC069");
 
 		open().findViewById(R.id.chk_test_location).performClick();
 
@@ -138,7 +130,7 @@ public class TroubleshootingActivityTest {
 
 	@Test
 	public void ignoreNetworkBoxRestartsOrCancelsTheTimer() {
-		addHomeLocation();
+		TestData.addLocation(app, "OKC069");
 		TroubleshootingActivity activity = open();
 		CheckBox box = (CheckBox) activity.findViewById(R.id.chk_ignore_network_state);
 

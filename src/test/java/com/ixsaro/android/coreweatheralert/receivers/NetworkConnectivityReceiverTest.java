@@ -13,7 +13,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
-import com.ixsaro.android.coreweatheralert.LocationObject;
+import com.ixsaro.android.coreweatheralert.TestData;
 import com.ixsaro.android.coreweatheralert.WakeUpManager;
 import com.ixsaro.android.coreweatheralert.database.AlertDbAdapter;
 import com.ixsaro.android.coreweatheralert.services.AlertService;
@@ -41,11 +41,7 @@ public class NetworkConnectivityReceiverTest {
 	@Before
 	public void setUp() {
 		alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		AlertDbAdapter db = new AlertDbAdapter(app).open();
-		LocationObject home = new LocationObject();
-		home.setCountyFips("OKC069");
-		db.createLocation(home);
-		db.close();
+		TestData.addLocation(app, "OKC069");
 	}
 
 	/** Sets the network and delivers the platform's connectivity broadcast. */

@@ -18,7 +18,6 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
-import com.ixsaro.android.coreweatheralert.LocationObject;
 import com.ixsaro.android.coreweatheralert.NotificationUtils;
 import com.ixsaro.android.coreweatheralert.TestData;
 import com.ixsaro.android.coreweatheralert.WakeUpManager;
@@ -68,7 +67,7 @@ public class AlertServiceTest {
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		db = new AlertDbAdapter(app).open();
-		addLocation("OKC069");
+		TestData.addLocation(app, "OKC069");
 	}
 
 	@After
@@ -77,13 +76,6 @@ public class AlertServiceTest {
 		server.stop(0);
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
-	}
-
-	private void addLocation(String fips) {
-		LocationObject loc = new LocationObject();
-		loc.setName("Home");
-		loc.setCountyFips(fips);
-		db.createLocation(loc);
 	}
 
 	private void writeCap(String name, String event, String severity, String description) throws Exception {
@@ -181,7 +173,7 @@ public class AlertServiceTest {
 
 	@Test
 	public void oneFailedLocationIsAPartialUpdate() throws Exception {
-		addLocation("OKC999");
+		TestData.addLocation(app, "OKC999");
 		server.removeContext("/");
 		server.createContext("/", exchange -> {
 			if (!exchange.getRequestURI().toString().contains("x=OKC999")) {
