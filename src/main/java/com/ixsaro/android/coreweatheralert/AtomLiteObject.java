@@ -1,5 +1,7 @@
 package com.ixsaro.android.coreweatheralert;
 
+import android.text.TextUtils;
+
 import com.ixsaro.java.utils.XmlReaderLite;
 
 import java.util.ArrayList;
@@ -46,6 +48,6 @@ public class AtomLiteObject extends XmlReaderLite {
 	}
 
 	public String getInvalidEventSummary() {
-		return invalidEvents.size() + " without a CAP URL: " + String.join(", ", invalidEvents);
+		return invalidEvents.size() + " without a CAP URL: " + TextUtils.join(", ", invalidEvents);
 	}
 }

@@ -2,7 +2,9 @@ package com.ixsaro.android.utils;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.preference.ListPreference;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import java.util.ArrayList;
@@ -34,7 +36,7 @@ public class MultiItemListPreference extends ListPreference {
 	}
 
 	public static String getValuesFromList(Collection<String> items) {
-		return String.join(SEPARATOR, items);
+		return TextUtils.join(SEPARATOR, items);
 	}
 
 	@Override
@@ -45,7 +47,12 @@ public class MultiItemListPreference extends ListPreference {
 		for (int i = 0; i < values.length; i++) {
 			checkedItems[i] = chosen.contains(values[i].toString());
 		}
-		builder.setMultiChoiceItems(getEntries(), checkedItems, (dialog, which, isChecked) -> checkedItems[which] = isChecked);
+		builder.setMultiChoiceItems(getEntries(), checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+				checkedItems[which] = isChecked;
+			}
+		});
 	}
 
 	@Override

@@ -94,7 +94,7 @@ public class AlertsListActivity extends ListActivity {
 			alert.setDescription(cursor.getString(cursor.getColumnIndex("description")));
 			alert.setInstruction(cursor.getString(cursor.getColumnIndex("instruction")));
 			new AlertDialog.Builder(this).setTitle(cursor.getString(cursor.getColumnIndex("headline")))
-					.setMessage(Html.fromHtml(alert.getHtmlFormattedAlert(), Html.FROM_HTML_MODE_LEGACY))
+					.setMessage(Html.fromHtml(alert.getHtmlFormattedAlert()))
 					.setPositiveButton(android.R.string.ok, null).show();
 		}
 		cursor.close();

@@ -70,7 +70,12 @@ public class TroubleshootingActivity extends ActionBarActivity {
 		app = (GlobalApplication)getApplication();
 
 		setListenersAndStartValues();
-		findViewById(R.id.btn_send_problem).setOnClickListener(v -> showDialog(SEND_PROBLEM));
+		findViewById(R.id.btn_send_problem).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showDialog(SEND_PROBLEM);
+			}
+		});
 	}
 	
 	@Override
@@ -329,10 +334,9 @@ public class TroubleshootingActivity extends ActionBarActivity {
 				// anywhere (case-sensitive), and start, stop and test must match the whole text in
 				// any case. Text containing both "dump" and "purge" only dumps.
 				if(cmd.startsWith(DEBUG_MARK)) {
-					// Expects one separator character and text after the keyword, so "mark 1200"
-					// yields "1200". A bare "mark" throws, because the start index passes the end
-					// of the string.
-					String timestamp = cmd.substring(DEBUG_MARK.length() + 1);
+					// Skips one separator character after the keyword, so "mark 1200" yields
+					// "1200" and a bare "mark" yields "".
+					String timestamp = cmd.substring(Math.min(cmd.length(), DEBUG_MARK.length() + 1));
 					cmdBox.setText("");
 				
 				} else if(cmd.contains(DUMP_DEBUG_DB)) {

@@ -445,11 +445,7 @@ public class AlertService extends WakeLockIntentService {
 		}
 	}
 
-	/**
-	 * Despite the name, this is 30 minutes: AlarmManager.INTERVAL_HOUR / 2 = 3,600,000 / 2 =
-	 * 1,800,000 ms.
-	 */
-	private long ONE_HOUR_MILLIS = AlarmManager.INTERVAL_HOUR / 2;
+	private long ONE_HOUR_MILLIS = AlarmManager.INTERVAL_HOUR;
 	
 	private int determineAlertNotificationLevel(AlertLiteObject alert) {
 		String emerLevelSeverity = prefs.getString("emergency_general_filter", "Extreme");
@@ -519,8 +515,6 @@ public class AlertService extends WakeLockIntentService {
 		
 		String desc = alert.getDescription().replace("'", "''");
 		String event = alert.getEvent().replace("'", "''");
-		String title = alert.getTitle().replace("'", "''");
-		String instruction = alert.getInstruction().replace("'", "''");
 		
 		
 		// Check here for whether alert with same text exists and same severity and urgency, for purposes of updating it
@@ -546,8 +540,8 @@ public class AlertService extends WakeLockIntentService {
 				values.put("cap_url", alert.getCapUrl());
 				values.put("effective", alert.getEffective());
 				values.put("expires", alert.getExpires());
-				values.put("headline", title);
-				values.put("instruction", instruction);
+				values.put("headline", alert.getTitle());
+				values.put("instruction", alert.getInstruction());
 				// The same where clause is reused, so every matching row gets the new values, not
 				// only the first.
 				updateAlerts(values, whereClause);

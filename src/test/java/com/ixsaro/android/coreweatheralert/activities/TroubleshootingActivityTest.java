@@ -154,6 +154,8 @@ public class TroubleshootingActivityTest {
 
 		runCommand(activity, "mark 1200");
 		assertEquals("", box.getText().toString());
+		runCommand(activity, "mark");
+		assertEquals("", box.getText().toString());
 
 		runCommand(activity, "dump then purge");
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Debug data written to "));

@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.ixsaro.android.coreweatheralert.NotificationUtils;
@@ -152,10 +153,13 @@ public class AlertServiceTest {
 		runAlertCheck();
 		assertEquals(List.of("Flood Advisory"), alerts("event"));
 
-		new File(folder.getRoot(), "b.xml").renameTo(new File(folder.getRoot(), "c.xml"));
+		new File(folder.getRoot(), "b.xml").delete();
+		Files.write(new File(folder.getRoot(), "c.xml").toPath(), TestData.cap("Flood Advisory", "Moderate", "Immediate", "OKC069", "Minor flooding.")
+				.replace("issued by NWS", "for Moore's area").getBytes(StandardCharsets.UTF_8));
 		runAlertCheck();
 		assertEquals(List.of("Flood Advisory"), alerts("event"));
 		assertTrue(alerts("cap_url").get(0).endsWith("/cap/c.xml"));
+		assertEquals(List.of("Flood Advisory for Moore's area"), alerts("headline"));
 	}
 
 	@Test
@@ -164,11 +168,26 @@ public class AlertServiceTest {
 		writeCap("a.xml", "Flood Advisory", "Moderate", "River flooding.");
 		writeCap("b.xml", "Flood Advisory", "Moderate", "Street flooding.");
 		writeCap("c.xml", "Wind Advisory", "Minor", "Gusts to 50 mph.");
+		writeCap("d.xml", "Heat Advisory", "Minor", "Heat index to 105.");
+		prefs.edit().putLong("Heat Advisory", System.currentTimeMillis() - 45 * 60 * 1000L).commit();
 
 		runAlertCheck();
 
-		assertEquals(List.of("0", "0", "1"), alerts("excluded"));
-		assertEquals(List.of("0", "1", "0"), alerts("duplicate"));
+		assertEquals(List.of("0", "0", "1", "1"), alerts("excluded"));
+		assertEquals(List.of("0", "1", "0", "1"), alerts("duplicate"));
+	}
+
+	@Test
+	public void aClearedAlertNotificationIsNotPostedAgain() throws Exception {
+		writeCap("a.xml", "Tornado Warning", "Extreme", "A tornado is on the ground.");
+		runAlertCheck();
+
+		alertNotification().deleteIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		runAlertCheck();
+
+		assertNull(alertNotification());
 	}
 
 	@Test
