@@ -163,7 +163,7 @@ public class NotificationUtils {
 			cursor.close();
 			db.close();
 			
-			PendingIntent pIntent = PendingIntent.getActivity(context, 0, notifIntent, 
+			PendingIntent pIntent = PendingIntent.getActivity(context, ONGOING_NOTIFICATION_ID, notifIntent, 
 					PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			// Build the ongoing notification
