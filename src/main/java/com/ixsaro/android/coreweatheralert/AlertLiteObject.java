@@ -3,6 +3,7 @@ package com.ixsaro.android.coreweatheralert;
 import com.ixsaro.java.utils.XmlReaderLite;
 import com.google.android.maps.GeoPoint;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -169,8 +170,16 @@ public class AlertLiteObject extends XmlReaderLite {
         expires = getValueForTag(EXPIRES_TAG);
         
         val = getValueForTag(POLYGON_TAG);
-        if (val != null)
+        if (val != null) {
         	polygon = val;
+        	// CAP writes the polygon as space-separated "lat,lon" pairs; GeoPoint takes microdegrees.
+        	polygonLatLon = new ArrayList<GeoPoint>();
+        	for (String pair : val.trim().split("\\s+")) {
+        		String[] latLon = pair.split(",");
+        		if (latLon.length == 2)
+        			polygonLatLon.add(new GeoPoint((int) Math.round(Double.parseDouble(latLon[0]) * 1E6), (int) Math.round(Double.parseDouble(latLon[1]) * 1E6)));
+        	}
+        }
     }
     
     public String getPolygon() {

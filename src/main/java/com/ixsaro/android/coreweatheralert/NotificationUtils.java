@@ -164,7 +164,7 @@ public class NotificationUtils {
 			db.close();
 			
 			PendingIntent pIntent = PendingIntent.getActivity(context, ONGOING_NOTIFICATION_ID, notifIntent, 
-					PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			// Build the ongoing notification
 			Notification note = new Notification(R.drawable.ic_status_bar_ongoing25x25, title, System.currentTimeMillis());

@@ -24,6 +24,7 @@ public class AlertLiteObjectTest {
 		assertEquals("http://cap/1", alert.getCapUrl());
 		assertEquals(AlertLiteObject.SEVERITY_EXTREME, alert.getSeverityInt());
 		assertEquals(AlertLiteObject.URGENCY_IMMEDIATE, alert.getUrgencyInt());
+		assertTrue(alert.hasPolygon());
 		assertEquals("<html><body><h1>Tornado Warning</h1>Take cover & stay low.<br>100&#37; sure."
 				+ "<br><b>Instruction:</b><br>Stay tuned.</body></html>", alert.getHtmlFormattedAlert());
 	}

@@ -20,7 +20,8 @@ public final class TestData {
 				+ "<effective>2026-12-14T10:00:00-06:00</effective>\n<expires>2026-12-14T22:00:00-06:00</expires>\n"
 				+ "<headline>" + event + " issued by NWS</headline>\n<description>" + description + "</description>\n"
 				+ "<instruction>Stay tuned.</instruction>\n"
-				+ "<area><areaDesc>Test County</areaDesc><geocode><valueName>UGC</valueName><value>" + code + "</value></geocode></area>\n"
+				+ "<area><areaDesc>Test County</areaDesc><geocode><valueName>UGC</valueName><value>" + code + "</value></geocode>"
+				+ "<polygon>35.1,-97.5 35.3,-97.5 35.3,-97.3 35.1,-97.5</polygon></area>\n"
 				+ "</info>\n</alert>\n";
 	}
 

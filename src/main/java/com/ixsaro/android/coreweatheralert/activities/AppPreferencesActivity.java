@@ -209,7 +209,7 @@ public class AppPreferencesActivity extends PreferenceActivity {
 					audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 					// Also need to see if the stream volume is turned down or set to 0...we need to get this up
 					// so the user knows there's an alert going on
-					audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) / 2, 0);
+					audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, Math.max(audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION), audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) / 2), 0);
 				} else if (ringerMode == AudioManager.RINGER_MODE_SILENT && wantsToVibrate) {
 					// Simply room to vibrate if that's requested by the notification...
 					audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);

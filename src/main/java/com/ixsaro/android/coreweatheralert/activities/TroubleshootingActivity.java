@@ -366,8 +366,7 @@ public class TroubleshootingActivity extends ActionBarActivity {
 						AlertDbAdapter db = new AlertDbAdapter(TroubleshootingActivity.this);
 						db.open();
 						Cursor cursor = db.getAllDebugEntries();
-						try {
-							BufferedWriter writer = new BufferedWriter(new FileWriter(dumpFile));
+						try (BufferedWriter writer = new BufferedWriter(new FileWriter(dumpFile))) {
 							writer.write("Timestamp, Tag, Type, Message");
 							writer.newLine();
 							int tsIndex = cursor.getColumnIndex("date_occured");

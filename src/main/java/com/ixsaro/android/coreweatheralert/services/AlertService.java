@@ -371,9 +371,10 @@ public class AlertService extends WakeLockIntentService {
 		}
 	}
 
-	protected void getAlertsFromAtom(AtomLiteObject atom, List<String> existingCapUrls, String fips) {
+	protected void getAlertsFromAtom(AtomLiteObject atom, List<String> existingCapUrls, String fips) throws NetworkNotAvailableException {
 		// Now the parsed data is in the object. Time to show the results. And save it...
 		long currentTime = System.currentTimeMillis();
+		Exception alertFailure = null;
 		for (int index = 0; index < atom.numEvents(); index++) {
 			AtomEventLiteObject event = atom.getEvent(index);
 			String capUrl = event.getCapUrl();
@@ -441,8 +442,13 @@ public class AlertService extends WakeLockIntentService {
 						}
 					}
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				alertFailure = e;
+			}
 		}
+		// A failed alert doesn't stop the others, but the location counts as failed.
+		if (alertFailure != null)
+			throw new NetworkNotAvailableException("Alert failed: " + alertFailure);
 	}
 
 	private long ONE_HOUR_MILLIS = AlarmManager.INTERVAL_HOUR;
@@ -462,12 +468,12 @@ public class AlertService extends WakeLockIntentService {
 		
 		// Determine if it's an emergency based on the user's wishes
 		boolean emergencySeverity = severity <= emerLevelSeverityValue;
-		boolean emergencyEvent = emergencyEventList.contains(event);
+		boolean emergencyEvent = MultiItemListPreference.getListFromValues(emergencyEventList).contains(event);
 		boolean meetsEmergencyCriteria = emergencySeverity || emergencyEvent;
 
 		// Determine if it's an urgent based on the user's wishes
 		boolean urgentSeverity = severity <= urgentLevelSeverityValue;
-		boolean urgentEvent = urgentEventList.contains(event);
+		boolean urgentEvent = MultiItemListPreference.getListFromValues(urgentEventList).contains(event);
 		boolean meetsUrgentCriteria = urgentSeverity || urgentEvent;
 		
 		// Emergency (2) wins over urgent. Urgent (1) is only returned for the pro version; every
@@ -748,7 +754,7 @@ public class AlertService extends WakeLockIntentService {
 							// Override vibe
 							if (wantsToSound && ((AudioManager.RINGER_MODE_VIBRATE == ringerMode) || (AudioManager.RINGER_MODE_SILENT == ringerMode) || (notificationVolumeLevel == 0))) {
 								audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-								audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION)/2, 0);							
+								audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, Math.max(audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION), audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION)/2), 0);							
 							}
 							// Override silent
 							else if ((AudioManager.RINGER_MODE_SILENT == ringerMode) && wantsToVibrate) {

@@ -330,6 +330,8 @@ public class AlertServiceTest {
 		Notification ongoing = shadowOf(notifManager).getNotification(NotificationUtils.ONGOING_NOTIFICATION_ID);
 		assertEquals("2 active NWS alerts.", text(ongoing));
 		assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		ongoing.contentIntent.send();
+		ongoing.contentIntent.send();
 		assertEquals("true", shadowOf(alertNotification().contentIntent).getSavedIntent().getStringExtra("from_notification"));
 
 		new File(folder.getRoot(), "a.xml").delete();
