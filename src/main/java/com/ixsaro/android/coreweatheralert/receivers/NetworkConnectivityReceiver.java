@@ -75,8 +75,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 			// still restart.
 			if (dbAdapter != null) {
 				enabledLocations = dbAdapter
-					.getNumLocations("location_enabled"
-									+ " = 1") > 0;
+					.getNumLocations("location_enabled = 1") > 0;
 			}
 
 			// Check for restored network connectivity.
@@ -152,7 +151,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 							context.getString(R.string.last_network_error_key),
 							System.currentTimeMillis());
 					editor.putInt(context.getString(R.string.last_try_result_key),
-							6);
+							AlertService.RESULT_NETWORK_ERROR);
 					// The values are written before the broadcast goes out, so receivers read the
 					// new values.
 					editor.commit();
