@@ -681,7 +681,7 @@ public class AlertService extends WakeLockIntentService {
 						foundEvent = cursor.getString(cursor.getColumnIndex("event"));
 						// The duplicate column holds 1 for a duplicate. Any other value counts as
 						// not a duplicate.
-						foundAlertIsDuplicate = cursor.getInt(cursor.getColumnIndex("duplicate")) == 1 ? true : false;
+						foundAlertIsDuplicate = cursor.getInt(cursor.getColumnIndex("duplicate")) == 1;
 						
 						// This will cause the while loop to exit
 						emergencyAlertFound = isEmergencyNotif;
@@ -696,7 +696,7 @@ public class AlertService extends WakeLockIntentService {
 				 * If there are unnotified alerts and the user is not viewing the list, then see if they exist and if so notify.
 				 * Otherwise, set all the alerts notified.
 				 */
-				boolean aNotifiableAlertWasFound = (!(emergencyAlertFound || urgentAlertFound || defaultAlertFound)) ? false : true;
+				boolean aNotifiableAlertWasFound = emergencyAlertFound || urgentAlertFound || defaultAlertFound;
 				
 				// FLOW DETAILS: 
 				//  Was an alertId found? If so, then I need to determine whether the alert
